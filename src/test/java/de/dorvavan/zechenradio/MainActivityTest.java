@@ -46,7 +46,7 @@ public class MainActivityTest {
         radio = new StandInStation("Steiger - Glück auf");
         StationStore store = new StationStore(RuntimeEnvironment.getApplication());
         store.save(new Station("custom-1", "Zechenfunk", "Eigene Sender", "", radio.url(), "", "", false));
-        store.save(new Station("custom-2", "Zechenfunk Zwei", "Eigene Sender", "", radio.url() + "?2", "", "", false));
+        store.save(new Station("custom-2", "Zechenfunk Zwei", "Eigene Sender", "", radio.url().replace("stream.mp3", "weiter"), "", "", false));
         activity = Host.launch();
     }
 
@@ -260,6 +260,21 @@ public class MainActivityTest {
         click(R.id.record);
         Host.until(() -> text(R.id.recording).startsWith("Gespeichert: Zechenfunk_"));
         assertTrue(recording().getName().endsWith(".mp3") && recording().length() > 0);
+    }
+
+    @Test
+    public void recordingFollowsRedirectsAndNamesTheFileByContentType() throws Exception {
+        radio.contentType = "audio/aacp";
+        tap("Zechenfunk Zwei");
+        playing();
+        record();
+        Host.until(() -> RadioService.live.recordedBytes > 0);
+        click(R.id.record);
+        Host.until(() -> text(R.id.recording).startsWith("Gespeichert: Zechenfunk Zwei_"));
+        assertTrue(recording().getName().endsWith(".aac"));
+        radio.contentType = "text/html";
+        record();
+        Host.until(() -> text(R.id.recording).startsWith("Aufnahme beendet: Nur direkte MP3-, AAC- oder Ogg-Streams aufnehmbar"));
     }
 
     @Test
