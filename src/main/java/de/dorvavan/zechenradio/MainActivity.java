@@ -206,8 +206,13 @@ public final class MainActivity extends Activity {
         show();
     }
 
+    /**
+     * Moves through the list as shown; from a station outside it, next gives the first and
+     * previous the last.
+     */
     private void step(int delta) {
-        int index = RadioRules.nextIndex(adapter.getCount(), adapter.getPosition(now), delta);
+        int current = adapter.getPosition(now);
+        int index = RadioRules.nextIndex(adapter.getCount(), current < 0 && delta < 0 ? 0 : current, delta);
         if (index >= 0) play(adapter.getItem(index));
     }
 

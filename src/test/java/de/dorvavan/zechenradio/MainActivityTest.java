@@ -149,9 +149,8 @@ public class MainActivityTest {
     @Test
     public void previousAndNextFollowTheListAsShown() {
         ((EditText) activity.findViewById(R.id.search)).setText("zechenfunk");
-        click(R.id.next);
-        assertEquals("Zechenfunk", text(R.id.now));
-        click(R.id.next);
+        // From absolut bella, which the search hides
+        click(R.id.previous);
         assertEquals("Zechenfunk Zwei", text(R.id.now));
         click(R.id.next);
         assertEquals("Zechenfunk", text(R.id.now));
