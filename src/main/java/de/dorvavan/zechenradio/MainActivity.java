@@ -225,8 +225,12 @@ public final class MainActivity extends Activity {
             url.setText("");
             refresh();
         } catch (IllegalArgumentException e) {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            say(e.getMessage());
         }
+    }
+
+    private void say(CharSequence text) {
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -284,18 +288,18 @@ public final class MainActivity extends Activity {
                 try (OutputStream out = getContentResolver().openOutputStream(data.getData())) {
                     out.write(store.exportJson().getBytes(StandardCharsets.UTF_8));
                 }
-                Toast.makeText(this, R.string.exported, Toast.LENGTH_LONG).show();
+                say(getString(R.string.exported));
             } else if (request == IMPORT) {
                 int added;
                 try (InputStream in = getContentResolver().openInputStream(data.getData())) {
                     added = store.importJson(new String(Io.read(in, 2 * 1024 * 1024), StandardCharsets.UTF_8));
                 }
                 refresh();
-                Toast.makeText(this, getString(R.string.imported, added), Toast.LENGTH_LONG).show();
+                say(getString(R.string.imported, added));
             }
         } catch (Exception e) {
             // Such as "Ungültiger Sender in Zeile 2"; the store is left unchanged
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            say(e.getMessage());
         }
     }
 }
