@@ -117,7 +117,6 @@ public final class MainActivity extends Activity {
         findViewById(R.id.record).setOnClickListener(view -> record());
         findViewById(R.id.add).setOnClickListener(view -> add());
         refresh();
-        show();
     }
 
     @Override

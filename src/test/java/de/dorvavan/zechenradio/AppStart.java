@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in its host here, Robolectric (`mvn -q test -Dtest=AppStart`, not part of the
+ * Starts the app in its host here, Robolectric (`mvn -B test -Dtest=AppStart`, not part of the
  * test run): launches MainActivity as the launcher would and saves the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
