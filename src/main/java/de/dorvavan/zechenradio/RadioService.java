@@ -248,7 +248,7 @@ public final class RadioService extends MediaSessionService {
         if (item == null || item.localConfiguration == null) return;
         String stream = item.localConfiguration.uri.toString();
         // HLS playlists cannot be saved as one byte stream, so they are refused.
-        if (stream.toLowerCase(java.util.Locale.ROOT).contains(".m3u8")) {
+        if (stream.toLowerCase(Locale.ROOT).contains(".m3u8")) {
             recordingStatus = "HLS-Aufnahmen werden nicht unterstützt."; return;
         }
         // Station name with all but letters, digits, space, underscore and hyphen replaced, for
@@ -282,7 +282,7 @@ public final class RadioService extends MediaSessionService {
                         connection.disconnect(); continue;
                     }
                     if (code != 200) throw new IOException("HTTP " + code);
-                    String type = String.valueOf(connection.getContentType()).toLowerCase(java.util.Locale.ROOT);
+                    String type = String.valueOf(connection.getContentType()).toLowerCase(Locale.ROOT);
                     String extension;
                     // "mpegurl" is a playlist type, so it is excluded from the MP3 match.
                     if (type.contains("mpeg") && !type.contains("mpegurl")) extension = ".mp3";
