@@ -34,7 +34,7 @@ public final class RadioRules {
     public static String timerText(long millis) {
         if (millis <= 0) return "Aus";
         // Rounds up to whole seconds, so 1 ms shows "0:01" and 61000 ms shows "1:01"; the timer
-        // only reads "0:00" never, since non-positive values give "Aus".
+        // never reads "0:00", since non-positive values give "Aus".
         long seconds = (millis + 999) / 1000;
         return String.format(Locale.GERMANY, "%d:%02d", seconds / 60, seconds % 60);
     }
